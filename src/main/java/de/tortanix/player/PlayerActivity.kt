@@ -73,7 +73,9 @@ class PlayerActivity : AppCompatActivity() {
         const val EXTRA_USER_AGENT = "userAgent"
         const val EXTRA_CHANNEL_ID = "channelId"
 
-        const val PROGRESS_BASE_URL = "https://media-portal.example"
+        // The system property tortanix.progressBaseUrl points the reports elsewhere (a test or
+        // the progress server in stubs/); it is read on each use.
+        val PROGRESS_BASE_URL: String get() = System.getProperty("tortanix.progressBaseUrl", "https://media-portal.example")
         const val MAX_ERROR_RETRIES = 5
 
         /**
@@ -142,6 +144,8 @@ class PlayerActivity : AppCompatActivity() {
             setShowSubtitleButton(true)
             keepScreenOn = true
             setShutterBackgroundColor(Color.BLACK)
+            // Unfocused, it leaves remote keys to onKeyDown while the controller is hidden.
+            isFocusable = false
         }
         playerView = pv
 
@@ -265,6 +269,10 @@ class PlayerActivity : AppCompatActivity() {
                                 Log.i("PlayerActivity", "live ended → reconnect in ${delay}ms (try $errorRetryCount/$MAX_ERROR_RETRIES)")
                                 mainHandler.postDelayed({
                                     player?.apply {
+                                        // An ended player ignores prepare() until stopped; the
+                                        // new connection joins at the live default position.
+                                        stop()
+                                        seekToDefaultPosition()
                                         prepare()
                                         playWhenReady = true
                                     }
@@ -574,7 +582,7 @@ class PlayerActivity : AppCompatActivity() {
                 val p = player ?: return
                 when (intent.getStringExtra(EXTRA_CMD)) {
                     CMD_VOLUME -> {
-                        val v = intent.getStringExtra(EXTRA_CMD_ARG)?.toDoubleOrNull() ?: return
+                        val v = intent.getStringExtra(EXTRA_CMD_ARG)?.toDoubleOrNull()?.takeUnless { it.isNaN() } ?: return
                         // The argument is a percentage, so "50" gives 0.5. Values outside 0 to 100
                         // are clamped and unparsable input is ignored.
                         p.volume = (v / 100.0).toFloat().coerceIn(0f, 1f)
@@ -590,7 +598,7 @@ class PlayerActivity : AppCompatActivity() {
                     CMD_PAUSE -> p.playWhenReady = false
                     CMD_PLAY -> p.playWhenReady = true
                     CMD_SEEK -> {
-                        val s = intent.getStringExtra(EXTRA_CMD_ARG)?.toDoubleOrNull() ?: return
+                        val s = intent.getStringExtra(EXTRA_CMD_ARG)?.toDoubleOrNull()?.takeUnless { it.isNaN() } ?: return
                         // The argument is in seconds, so "90.5" seeks to 90500 ms.
                         p.seekTo((s * 1000).toLong())
                     }

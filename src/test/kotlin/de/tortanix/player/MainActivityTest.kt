@@ -4,11 +4,9 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -23,14 +21,12 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -38,17 +34,13 @@ class MainActivityTest {
     private lateinit var controller: ActivityController<Activity>
     private lateinit var activity: Activity
     private lateinit var web: WebView
-    private val bridge get() = shadowOf(web).getJavascriptInterface("TortanixBridge") as JSBridge
+    private val bridge get() = activity.bridge
     private val lastJs get() = shadowOf(web).lastEvaluatedJavascript
 
-    /** Starts the activity that the package manager's launch intent names, as Android does. */
     private fun launch(tv: Boolean = false) {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
-        val intent = app.packageManager.getLaunchIntentForPackage("de.tortanix.player")!!
-        @Suppress("UNCHECKED_CAST")
-        controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        controller = launchApp(tv)
         activity = controller.get()
-        web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        web = activity.webView
     }
 
     @After
@@ -185,14 +177,14 @@ class MainActivityTest {
 
         bridge.armWatchlistOk(true)
         assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, ok)))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        advance(300)
         assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, ok)))
         assertTrue(lastJs.contains("e.click()"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        advance(600)
         assertTrue(lastJs.contains("e.click()"))
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, ok))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        advance(600)
         assertTrue(lastJs.contains("window.__tvFocusedToggle"))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, ok))
         assertTrue(lastJs.contains("window.__tvFocusedToggle"))
