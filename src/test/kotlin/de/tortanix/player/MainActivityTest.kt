@@ -5,7 +5,6 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
-import android.os.Looper
 import android.view.KeyEvent
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
@@ -57,13 +56,11 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test
     fun launcherStartsWebShell() {
         launch()
         assertEquals(MainActivity.APP_URL, shadowOf(web).lastLoadedUrl)
-        assertTrue(bridge is JSBridge)
+        assertTrue(shadowOf(web).getJavascriptInterface("TortanixBridge") is JSBridge)
         assertTrue(web.settings.userAgentString.endsWith(" TortanixPlayerMobile/0.3.5"))
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
@@ -157,13 +154,13 @@ class MainActivityTest {
         launch()
         val lbm = LocalBroadcastManager.getInstance(app)
         lbm.sendBroadcast(Intent("de.tortanix.player.PLAYER_ENDED").putExtra("episodeId", "ep7"))
-        idle()
+        advance(0)
         assertTrue(lastJs.contains("'oparis:episode-ended'") && lastJs.contains("episodeId: \"ep7\""))
         lbm.sendBroadcast(Intent("de.tortanix.player.PLAYER_CLOSED"))
-        idle()
+        advance(0)
         assertTrue(lastJs.contains("'oparis:player-closed'") && lastJs.contains("__hj_event: 'mpv:closed'"))
         lbm.sendBroadcast(Intent("de.tortanix.player.PLAYER_ENDED"))
-        idle()
+        advance(0)
         assertTrue(lastJs.contains("'oparis:player-closed'"))
     }
 
@@ -251,7 +248,7 @@ class MainActivityTest {
     fun sendEventPostsMessageToPage() {
         launch()
         bridge.sendEvent("mpv:time", JSONObject().put("sec", 12))
-        idle()
+        advance(0)
         val literal = lastJs.removePrefix("window.postMessage(").removeSuffix(",'*');")
         val msg = JSONObject(JSONTokener(literal).nextValue() as String)
         assertEquals("mpv:time", msg.getString("__hj_event"))
