@@ -580,9 +580,12 @@ class PlayerActivity : AppCompatActivity() {
         commandReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 val p = player ?: return
+                // The numeric argument of volume and seek; "NaN" (a missing value from the page)
+                // counts as unparsable.
+                val number = intent.getStringExtra(EXTRA_CMD_ARG)?.toDoubleOrNull()?.takeUnless { it.isNaN() }
                 when (intent.getStringExtra(EXTRA_CMD)) {
                     CMD_VOLUME -> {
-                        val v = intent.getStringExtra(EXTRA_CMD_ARG)?.toDoubleOrNull()?.takeUnless { it.isNaN() } ?: return
+                        val v = number ?: return
                         // The argument is a percentage, so "50" gives 0.5. Values outside 0 to 100
                         // are clamped and unparsable input is ignored.
                         p.volume = (v / 100.0).toFloat().coerceIn(0f, 1f)
@@ -598,7 +601,7 @@ class PlayerActivity : AppCompatActivity() {
                     CMD_PAUSE -> p.playWhenReady = false
                     CMD_PLAY -> p.playWhenReady = true
                     CMD_SEEK -> {
-                        val s = intent.getStringExtra(EXTRA_CMD_ARG)?.toDoubleOrNull()?.takeUnless { it.isNaN() } ?: return
+                        val s = number ?: return
                         // The argument is in seconds, so "90.5" seeks to 90500 ms.
                         p.seekTo((s * 1000).toLong())
                     }
