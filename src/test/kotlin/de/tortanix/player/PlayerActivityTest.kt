@@ -56,6 +56,8 @@ class PlayerActivityTest {
         }
     }
 
+    private fun PlayerActivity.awaitReady() = waitUntil { exo.playbackState == Player.STATE_READY }
+
     private fun PlayerActivity.button(description: String): TextView {
         val found = ArrayList<View>()
         contentChild().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
@@ -66,7 +68,7 @@ class PlayerActivityTest {
     fun playsStreamWithUserAgentCookieAndStartPosition() {
         CookieManager.getInstance().setCookie(server.base, "sid=42")
         val player = play("""{"url":"${server.base}/stream/episode/e1","title":"E1","startSec":120,"userAgent":"TortanixWeb/1"}""")
-        waitUntil { player.exo.playbackState == Player.STATE_READY }
+        player.awaitReady()
         val request = server.requests.first()
         assertEquals("/stream/episode/e1", request.uri)
         assertEquals("TortanixWeb/1", request.userAgent)
@@ -148,7 +150,7 @@ class PlayerActivityTest {
     @Test
     fun bridgeCommandsDriveThePlayer() {
         val player = play("""{"url":"${server.base}/stream/episode/e4"}""")
-        waitUntil { player.exo.playbackState == Player.STATE_READY }
+        player.awaitReady()
         val bridge = main!!.get().bridge
         fun check(command: () -> Unit, condition: () -> Boolean) {
             command()
@@ -180,46 +182,47 @@ class PlayerActivityTest {
         return handled
     }
 
+    /** Presses [code] once the controller has hidden, as after its timeout. */
+    private fun PlayerActivity.keyWithControllerHidden(code: Int): Boolean {
+        view.hideController()
+        advance(1_000)
+        return key(code)
+    }
+
     @Test
     fun tvRemoteKeysControlPlaybackWithControllerHidden() {
         val player = play("""{"url":"${server.base}/stream/episode/e6","startSec":60}""", tv = true)
-        waitUntil { player.exo.playbackState == Player.STATE_READY }
+        player.awaitReady()
         player.view.showController()
         assertTrue(player.key(KeyEvent.KEYCODE_BACK))
         assertFalse(player.view.isControllerFullyVisible)
         assertFalse(player.isFinishing)
 
-        fun hidden(code: Int): Boolean {
-            player.view.hideController()
-            advance(1_000)
-            return player.key(code)
-        }
-        hidden(KeyEvent.KEYCODE_DPAD_CENTER)
+        player.keyWithControllerHidden(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(player.exo.playWhenReady)
-        hidden(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        player.keyWithControllerHidden(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertTrue(player.exo.playWhenReady)
-        hidden(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        player.keyWithControllerHidden(KeyEvent.KEYCODE_MEDIA_PAUSE)
         assertFalse(player.exo.playWhenReady)
-        hidden(KeyEvent.KEYCODE_MEDIA_PLAY)
+        player.keyWithControllerHidden(KeyEvent.KEYCODE_MEDIA_PLAY)
         assertTrue(player.exo.playWhenReady)
-        hidden(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        player.keyWithControllerHidden(KeyEvent.KEYCODE_MEDIA_PAUSE)
         val at = player.exo.currentPosition
-        hidden(KeyEvent.KEYCODE_DPAD_RIGHT)
+        player.keyWithControllerHidden(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(at + 10_000, player.exo.currentPosition)
-        hidden(KeyEvent.KEYCODE_MEDIA_REWIND)
+        player.keyWithControllerHidden(KeyEvent.KEYCODE_MEDIA_REWIND)
         assertEquals(at, player.exo.currentPosition)
-        assertTrue(hidden(KeyEvent.KEYCODE_DPAD_UP))
-        hidden(KeyEvent.KEYCODE_BACK)
+        assertTrue(player.keyWithControllerHidden(KeyEvent.KEYCODE_DPAD_UP))
+        player.keyWithControllerHidden(KeyEvent.KEYCODE_BACK)
         assertTrue(player.isFinishing)
 
         screen!!.destroy()
         val live = play("""{"url":"${server.base}/stream/channel/ch3","isLive":true}""")
-        waitUntil { live.exo.playbackState == Player.STATE_READY }
+        live.awaitReady()
         live.exo.playWhenReady = false
-        live.view.hideController()
         advance(1_000)
         val liveAt = live.exo.currentPosition
-        live.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        live.keyWithControllerHidden(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(liveAt, live.exo.currentPosition)
     }
 
@@ -229,7 +232,7 @@ class PlayerActivityTest {
         try {
             val payload = """{"url":"${server.base}/stream/episode/e5","startSec":120}"""
             val silent = play(payload)
-            waitUntil { silent.exo.playbackState == Player.STATE_READY }
+            silent.awaitReady()
             advance(31_000)
             screen!!.destroy()
             Thread.sleep(300)
@@ -237,7 +240,7 @@ class PlayerActivityTest {
 
             CookieManager.getInstance().setCookie(server.base, "sid=7")
             val player = play(payload)
-            waitUntil { player.exo.playbackState == Player.STATE_READY }
+            player.awaitReady()
             main!!.get().bridge.pauseStream()
             advance(29_000)
             Thread.sleep(300)
