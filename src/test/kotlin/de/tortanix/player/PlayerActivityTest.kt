@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import org.junit.After
@@ -57,6 +58,13 @@ class PlayerActivityTest {
     }
 
     private fun PlayerActivity.awaitReady() = waitUntil { exo.playbackState == Player.STATE_READY }
+
+    /** Waits in real time until the playback thread has applied what was sent to it, such as a pause. */
+    private fun PlayerActivity.settle() {
+        advance(0)
+        (exo as ExoPlayer).createMessage { _, _ -> }.send().blockUntilDelivered()
+        advance(0)
+    }
 
     private fun PlayerActivity.button(description: String): TextView {
         val found = ArrayList<View>()
@@ -207,6 +215,7 @@ class PlayerActivityTest {
         player.keyWithControllerHidden(KeyEvent.KEYCODE_MEDIA_PLAY)
         assertTrue(player.exo.playWhenReady)
         player.keyWithControllerHidden(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        player.settle()
         val at = player.exo.currentPosition
         player.keyWithControllerHidden(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(at + 10_000, player.exo.currentPosition)
@@ -220,6 +229,7 @@ class PlayerActivityTest {
         val live = play("""{"url":"${server.base}/stream/channel/ch3","isLive":true}""")
         live.awaitReady()
         live.exo.playWhenReady = false
+        live.settle()
         advance(1_000)
         val liveAt = live.exo.currentPosition
         live.keyWithControllerHidden(KeyEvent.KEYCODE_DPAD_RIGHT)
@@ -242,6 +252,7 @@ class PlayerActivityTest {
             val player = play(payload)
             player.awaitReady()
             main!!.get().bridge.pauseStream()
+            player.settle()
             advance(29_000)
             Thread.sleep(300)
             assertTrue(server.requestsTo("/api/").isEmpty())
