@@ -230,7 +230,6 @@ class PlayerActivityTest {
         live.awaitReady()
         live.exo.playWhenReady = false
         live.settle()
-        advance(1_000)
         val liveAt = live.exo.currentPosition
         live.keyWithControllerHidden(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals(liveAt, live.exo.currentPosition)
