@@ -1,6 +1,7 @@
 package de.tortanix.player
 
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -122,7 +123,12 @@ class MainActivity : AppCompatActivity() {
                     false  // → in WebView laden
                 } else {
                     val intent = Intent(Intent.ACTION_VIEW, request.url)
-                    startActivity(intent)
+                    // With no app for the link (common on TV), it is dropped instead of crashing.
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.w("MainActivity", "No app for ${request.url}")
+                    }
                     true
                 }
             }
@@ -150,7 +156,7 @@ class MainActivity : AppCompatActivity() {
 
             /**
              * onRenderProcessGone — the WebView renderer died. We log it and
-             * navigate the same WebView back to APP_URL. Returning true means
+             * replace the WebView with a new one on APP_URL. Returning true means
              * we recovered; false falls through to the default kill.
              */
             override fun onRenderProcessGone(
@@ -163,9 +169,12 @@ class MainActivity : AppCompatActivity() {
                     "MainActivity",
                     "WebView renderer killed (didCrash=${detail?.didCrash()}), reloading…"
                 )
-                // View ist `view` selbst — einfach wieder auf APP_URL navigieren
+                // The dead WebView can't be used again: it is removed and destroyed, and the
+                // recreated activity builds a new one (bridge and receivers too) on APP_URL.
                 try {
-                    view.loadUrl(APP_URL)
+                    (view.parent as? android.view.ViewGroup)?.removeView(view)
+                    view.destroy()
+                    recreate()
                     return true
                 } catch (e: Exception) {
                     Log.e("MainActivity", "Failed to reload WebView after renderer crash", e)
@@ -199,7 +208,7 @@ class MainActivity : AppCompatActivity() {
         webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
             try {
                 // Mime-Type aus der Dateiendung ableiten, falls keiner mitkommt
-                val finalMime = mimetype ?: when {
+                val finalMime = mimetype?.takeIf { it.isNotEmpty() } ?: when {
                     url.endsWith(".apk", ignoreCase = true) -> "application/vnd.android.package-archive"
                     url.endsWith(".exe", ignoreCase = true) -> "application/octet-stream"
                     else -> "application/octet-stream"

@@ -496,6 +496,8 @@ class PlayerActivity : AppCompatActivity() {
                                 stuckCount = 0
                                 return
                             }
+                            // A READY player ignores prepare() until stopped.
+                            p.stop()
                             p.prepare()
                             p.playWhenReady = true
                             stuckCount = 0
@@ -524,7 +526,7 @@ class PlayerActivity : AppCompatActivity() {
             override fun run() {
                 val p = player ?: return
                 val pos = (p.currentPosition / 1000L).toInt()
-                val dur = (p.duration / 1000L).toInt().coerceAtLeast(0)
+                val dur = (p.duration / 1000L).coerceAtLeast(0).toInt()
                 // Nothing is sent until position reaches 1 s. durationSec is coerced to at least 0
                 // and is left out of the body when it is 0.
                 if (pos > 0) postProgressAsync(channelId, episodeId, pos, dur, cookieHeader)

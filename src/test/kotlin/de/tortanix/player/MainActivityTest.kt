@@ -96,13 +96,22 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(url, started.dataString)
         }
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/x")))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
-    fun lostRendererReloadsAndMainFrameErrorsAreLogged() {
+    fun lostRendererGetsNewWebViewAndMainFrameErrorsAreLogged() {
         launch()
-        web.loadUrl("https://streamportal.example/elsewhere")
-        assertTrue(shadowOf(web).webViewClient.onRenderProcessGone(web, null))
+        val dead = web
+        dead.loadUrl("https://streamportal.example/elsewhere")
+        assertTrue(shadowOf(dead).webViewClient.onRenderProcessGone(dead, null))
+        advance(0)
+        activity = controller.get()
+        web = activity.webView
+        assertTrue(shadowOf(dead).wasDestroyCalled())
+        assertTrue(web !== dead && shadowOf(web).getJavascriptInterface("TortanixBridge") is JSBridge)
         assertEquals(MainActivity.APP_URL, shadowOf(web).lastLoadedUrl)
 
         val error = object : WebResourceError() {

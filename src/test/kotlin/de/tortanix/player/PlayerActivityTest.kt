@@ -128,6 +128,21 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun stalledStreamWithoutTranscodeIsPreparedAgain() {
+        val player = play("""{"url":"${server.base}/media/e7"}""")
+        player.awaitReady()
+        // The position all but stands still while playing, as in a stalled stream.
+        player.exo.setPlaybackSpeed(0.000001f)
+        player.exo.seekTo(5_000)
+        player.settle()
+        player.awaitReady()
+        repeat(8) { advance(2_000) }
+        waitUntil { server.requests.size == 2 && player.exo.playbackState == Player.STATE_READY }
+        assertEquals(listOf("/media/e7", "/media/e7"), server.requests.map { it.uri })
+        assertTrue(player.exo.isPlaying && player.exo.currentPosition == 5_000L)
+    }
+
+    @Test
     fun endedLiveStreamReconnectsAfterBackOff() {
         MediaServer(2).use { live ->
             val player = play("""{"url":"${live.base}/stream/channel/ch2","isLive":true}""")
