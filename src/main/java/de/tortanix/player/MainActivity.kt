@@ -169,11 +169,9 @@ class MainActivity : AppCompatActivity() {
                     "MainActivity",
                     "WebView renderer killed (didCrash=${detail?.didCrash()}), reloading…"
                 )
-                // The dead WebView can't be used again: it is removed and destroyed, and the
-                // recreated activity builds a new one (bridge and receivers too) on APP_URL.
+                // The dead WebView can't be used again: recreating the activity destroys it in
+                // onDestroy and builds a new one (bridge and receivers too) on APP_URL.
                 try {
-                    (view.parent as? android.view.ViewGroup)?.removeView(view)
-                    view.destroy()
                     recreate()
                     return true
                 } catch (e: Exception) {
