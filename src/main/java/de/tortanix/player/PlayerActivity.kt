@@ -420,8 +420,7 @@ class PlayerActivity : AppCompatActivity() {
         val curSec = if (isLive) 0.0 else (p.currentPosition / 1000.0).coerceAtLeast(currentStartSec)
         val transcodeUrl = if (isLive) {
             // /transcode/live/<id>/index.m3u8 anstatt /stream/channel/<id>
-            val m = url.replace(Regex("/stream/channel/([^?]+).*"), "/transcode/live/\$1/index.m3u8")
-            m
+            url.replace(Regex("/stream/channel/([^?]+).*"), "/transcode/live/\$1/index.m3u8")
         } else {
             val primary = url.replace("/stream/", "/transcode/")
             // The offset is added only past 1 s. "%.0f" gives whole seconds, so 125.4 becomes
@@ -649,8 +648,8 @@ class PlayerActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_DPAD_CENTER,
             KeyEvent.KEYCODE_ENTER,
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> { p.playWhenReady = !p.playWhenReady }
-            KeyEvent.KEYCODE_MEDIA_PLAY       -> true.also { p.playWhenReady = true }
-            KeyEvent.KEYCODE_MEDIA_PAUSE      -> true.also { p.playWhenReady = false }
+            KeyEvent.KEYCODE_MEDIA_PLAY       -> { p.playWhenReady = true }
+            KeyEvent.KEYCODE_MEDIA_PAUSE      -> { p.playWhenReady = false }
             // VOD: direkt spulen
             KeyEvent.KEYCODE_DPAD_LEFT,
             KeyEvent.KEYCODE_MEDIA_REWIND     -> if (!isLive) p.seekTo((p.currentPosition - 10_000).coerceAtLeast(0))
