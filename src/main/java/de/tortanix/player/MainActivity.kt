@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
                 val platformTag = if (isTvDevice(this@MainActivity)) "TortanixPlayerTV" else "TortanixPlayerMobile"
                 // The default WebView agent is kept and the tag is appended, e.g. "<default UA>
                 // TortanixPlayerTV/0.3.5". Downloads at the end of this method send the same string.
-                userAgentString = "$userAgentString $platformTag/0.3.5"
+                userAgentString = "$userAgentString $platformTag/${BuildConfig.VERSION_NAME}"
 
                 setEnableSmoothTransition(true)
                 loadsImagesAutomatically = true
@@ -379,21 +379,20 @@ class MainActivity : AppCompatActivity() {
                     // This drops a runnable left over from an earlier press, so at most one
                     // long-press timer is ever pending.
                     okLongRunnable?.let { okHandler.removeCallbacks(it) }
-                    val act = this
                     // `evaluateJavascript` hands back the result JSON-encoded, so '1' arrives with
                     // its quotes, as "\"1\"". That is why `contains("1")` is used rather than an
                     // equality check. A null result or '0', meaning no toggle is registered for
                     // the focused element, falls back to a plain click.
                     okLongRunnable = Runnable {
-                        act.okLongFired = true
+                        okLongFired = true
                         // Registrierte Toggle-Funktion aufrufen, wenn sie zum
                         // fokussierten Element gehört.
-                        act.webView.evaluateJavascript(
+                        webView.evaluateJavascript(
                             "(function(){var r=window.__tvFocusedToggle;if(r&&r.el&&r.el===document.activeElement&&typeof r.fn==='function'){try{r.fn()}catch(e){} return '1'}return '0'})()",
                             ValueCallback<String> { result ->
                                 if (result == null || !result.contains("1")) {
                                     // Fallback: Klick das fokussierte Element direkt
-                                    act.clickFocusedInWeb()
+                                    clickFocusedInWeb()
                                 }
                             },
                         )
